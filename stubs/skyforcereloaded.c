@@ -183,9 +183,7 @@ JNIEXPORT void VIEW(nativeLoadPanel)(JNIEnv *env, jclass cls, jobject buffer, ji
 JNIEXPORT jint VIEW(nativeProcess)(JNIEnv *env, jclass cls, jobject buffer) {
 	if (!g.menu && !g.paused)
 		move();
-	/* a thread of an earlier game may still draw its last frame into a smaller buffer */
-	if ((*env)->GetDirectBufferCapacity(env, buffer) >= g.bitmapWidth * g.bitmapHeight)
-		draw((*env)->GetDirectBufferAddress(env, buffer));
+	draw((*env)->GetDirectBufferAddress(env, buffer));
 	return !g.menu;
 }
 

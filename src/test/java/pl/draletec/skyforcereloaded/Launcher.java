@@ -76,7 +76,7 @@ public class Launcher {
 					host.screen().compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
 				break;
-			case "sound": wav(w[1], Host.played(), 44100); break;
+			case "sound": wav(w[1], Host.played(), new Globals().audioPlayRate); break;
 			case "pause": host.controller.pause(); break;
 			case "resume": host.controller.resume(); break;
 			case "": break;
