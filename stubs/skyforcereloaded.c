@@ -150,7 +150,8 @@ JNIEXPORT void VIEW(nativeInit)(JNIEnv *env, jclass cls, jobject data, jint size
 		readPalette((*env)->GetDirectBufferAddress(env, data), size);
 	place((bitmapWidth - ship()) / 2, bitmapHeight - 2 * ship());
 	int x, y;
-	FILE *f = saveFile() ? fopen(saveFile(), "r") : NULL;
+	char *name = saveFile();
+	FILE *f = name ? fopen(name, "r") : NULL;
 	if (f != NULL) {
 		if (fscanf(f, "%d %d", &x, &y) == 2)
 			place(x, y);
@@ -164,7 +165,8 @@ JNIEXPORT void VIEW(nativeDone)(JNIEnv *env, jclass cls) {
 }
 
 JNIEXPORT void VIEW(nativeSave)(JNIEnv *env, jclass cls) {
-	FILE *f = saveFile() ? fopen(saveFile(), "w") : NULL;
+	char *name = saveFile();
+	FILE *f = name ? fopen(name, "w") : NULL;
 	if (f != NULL) {
 		fprintf(f, "%d %d\n", g.x, g.y);
 		fclose(f);

@@ -18,7 +18,6 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -304,20 +303,20 @@ public class GameTest {
 	@Test
 	public void pauseStopsBothThreadsAndSensorsAndResumeMakesThemAnew() throws Exception {
 		host = new Host(480, 800);
-		View view = ((ViewGroup)host.activity.findViewById(android.R.id.content)).getChildAt(0);
+		MySurfaceView view = (MySurfaceView)((ViewGroup)host.activity.findViewById(android.R.id.content)).getChildAt(0);
 		press(KeyEvent.KEYCODE_MENU);
-		assertTrue(shadowOf(host.sensors).hasListener((MySurfaceView)view));
+		assertTrue(shadowOf(host.sensors).hasListener(view));
 		host.controller.pause();
 		Host.awaitThreads();
 		int frames = host.holder.frames;
 		Thread.sleep(100);
 		assertEquals(frames, host.holder.frames);
-		assertFalse(shadowOf(host.sensors).hasListener((MySurfaceView)view));
+		assertFalse(shadowOf(host.sensors).hasListener(view));
 		host.controller.resume();
 		host.key(DOWN, KeyEvent.KEYCODE_DPAD_UP);
 		host.frames(2);
 		assertTrue(ship().y < 592);
-		assertTrue(shadowOf(host.sensors).hasListener((MySurfaceView)view));
+		assertTrue(shadowOf(host.sensors).hasListener(view));
 	}
 
 	@Test
