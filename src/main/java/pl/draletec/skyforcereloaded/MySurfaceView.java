@@ -67,6 +67,7 @@ class MySurfaceView extends SurfaceView implements SensorEventListener, SurfaceH
 			mGlobals.data_size = fb.available();
 			buffer = new byte[mGlobals.data_size];
 			fb.read(buffer, 0, mGlobals.data_size);
+			fb.close();
 			
 			// A direct buffer lets native code read the data in place; the size is passed
 			// separately to nativeInit.
@@ -152,12 +153,17 @@ class MySurfaceView extends SurfaceView implements SensorEventListener, SurfaceH
 
 	public void onPause() {
 		synchronized(mGlobals.lock) {
-			// Pause the native game first; kill only clears a flag, so each thread may finish its
-			// current iteration afterwards.
+			// Pause the native game first; kill only clears a flag, so the game thread may finish its
+			// current iteration afterwards. The audio thread is waited for, so that it never shares
+			// the buffer with the next one.
 			nativePause(1);
 			
 			// kill audio thread
 			mAudio.kill();
+			try {
+				mAudio.join(); }
+			catch (InterruptedException e) {
+			}
 			
 			// kill game thread
 			mGameUpdater.kill();

@@ -124,6 +124,9 @@ public class game extends Activity {
 	// save state method
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		// call superclass method, which saves the window and its views
+		super.onSaveInstanceState(outState);
+		
 		// update savegame
 		mView.saveState();
 	}
@@ -236,7 +239,7 @@ public class game extends Activity {
 		}
 		
 		// call superclass method	
-		return super.onKeyDown(keyCode, msg);
+		return super.onKeyUp(keyCode, msg);
 	}
 
 	// android function dispatchTouchEvent

@@ -307,6 +307,7 @@ public class GameTest {
 		press(KeyEvent.KEYCODE_MENU);
 		assertTrue(shadowOf(host.sensors).hasListener(view));
 		host.controller.pause();
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, Host.Speaker.last.getState());
 		Host.awaitThreads();
 		int frames = host.holder.frames;
 		Thread.sleep(100);
@@ -325,8 +326,10 @@ public class GameTest {
 		press(KeyEvent.KEYCODE_MENU);
 		host.touch(MotionEvent.ACTION_DOWN, 100, 500);
 		host.frames(2);
-		host.controller.saveInstanceState(new Bundle());
+		Bundle state = new Bundle();
+		host.controller.saveInstanceState(state);
 		assertEquals("80 448\n", new String(Files.readAllBytes(saveFile().toPath())));
+		assertTrue(state.containsKey("android:viewHierarchyState"));
 		host.touch(MotionEvent.ACTION_DOWN, 300, 300);
 		host.frames(2);
 		host.controller.pause().stop().destroy();
