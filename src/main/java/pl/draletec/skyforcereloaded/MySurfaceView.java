@@ -44,7 +44,7 @@ class MySurfaceView extends SurfaceView implements SensorEventListener, SurfaceH
 		mGlobals.surfaceHolder.addCallback(this);
 		
 		// try to get save game directory
-		PackageManager pm = (PackageManager)context.getPackageManager();
+		PackageManager pm = context.getPackageManager();
 		ApplicationInfo ai;
 		try {
 			// Gives the native side the app data directory for save files; if the package is not
@@ -60,7 +60,7 @@ class MySurfaceView extends SurfaceView implements SensorEventListener, SurfaceH
 		
 		// load data.pak file to buffer
 		byte[] buffer;
-		AssetManager am = (AssetManager)context.getAssets();
+		AssetManager am = context.getAssets();
 		InputStream fb;
 		try {
 			fb = am.open("data.pak");
