@@ -238,7 +238,7 @@ class MySurfaceView extends SurfaceView implements SensorEventListener, SurfaceH
 		
 		private void openWWW(int OpenWWW) {
 			if (OpenWWW == 1) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("http://www.studio.example/redirect/full_version.html"));
 				mGlobals.myContext.startActivity(intent);
 				
@@ -246,7 +246,7 @@ class MySurfaceView extends SurfaceView implements SensorEventListener, SurfaceH
 				nativeClearURL();
 			}
 			else if (OpenWWW == 2) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("http://www.studio.example/MoreGames"));
 				mGlobals.myContext.startActivity(intent);
 				
@@ -376,31 +376,31 @@ class MySurfaceView extends SurfaceView implements SensorEventListener, SurfaceH
 								scaledWidth = 800;
 								scaledHeight = 1066;
 								rectPanelCopySrc.set(0, 0, mGlobals.bitmapWidth, mGlobals.bitmapHeight);
-								rectPanelCopyDest.set(0, 0, 800, 1066);
+								rectPanelCopyDest.set(0, 0, scaledWidth, scaledHeight);
 							}
 							else if (mGlobals.hwWidth == 768) {
 								scaledWidth = 768;
 								scaledHeight = 1024;
 								rectPanelCopySrc.set(0, 0, mGlobals.bitmapWidth, mGlobals.bitmapHeight);
-								rectPanelCopyDest.set(0, 0, 768, 1024);
+								rectPanelCopyDest.set(0, 0, scaledWidth, scaledHeight);
 							}
 							else if (mGlobals.hwWidth == 720) {
 								scaledWidth = 720;
 								scaledHeight = 960;
 								rectPanelCopySrc.set(0, 0, mGlobals.bitmapWidth, mGlobals.bitmapHeight);
-								rectPanelCopyDest.set(0, 0, 720, 960);
+								rectPanelCopyDest.set(0, 0, scaledWidth, scaledHeight);
 							}
 							else if (mGlobals.hwWidth == 600) {
 								scaledWidth = 600;
 								scaledHeight = 800;
 								rectPanelCopySrc.set(0, 0, mGlobals.bitmapWidth, mGlobals.bitmapHeight);
-								rectPanelCopyDest.set(0, 0, 600, 800);
+								rectPanelCopyDest.set(0, 0, scaledWidth, scaledHeight);
 							}
 							else if (mGlobals.hwWidth == 540) {
 								scaledWidth = 540;
 								scaledHeight = 720;
 								rectPanelCopySrc.set(0, 0, mGlobals.bitmapWidth, mGlobals.bitmapHeight);
-								rectPanelCopyDest.set(0, 0, 540, 720);
+								rectPanelCopyDest.set(0, 0, scaledWidth, scaledHeight);
 							}
 							
 							// draw scaler or draw only in main window

@@ -164,14 +164,14 @@ public class game extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			// 82 is the value of KEYCODE_MENU. In game, BACK sends the same event as MENU, while
-			// in the menu it passes through to the default handling.
-			nativeTouch(3, 82, 0);
+			// In game, BACK sends the same event as MENU, while in the menu it passes through to
+			// the default handling.
+			nativeTouch(3, KeyEvent.KEYCODE_MENU, 0);
 			return true;
 		}
 		else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mGlobals.menuMode == false) {
-				nativeTouch(3, 82, 0);
+				nativeTouch(3, KeyEvent.KEYCODE_MENU, 0);
 				return true;
 			}
 		}
