@@ -216,10 +216,10 @@ class MySurfaceView extends SurfaceView implements SensorEventListener, SurfaceH
 
 		// private methods
 		private void handleVibra() {
-			int pattern = nativeCheckVibraDuration();
+			int duration = nativeCheckVibraDuration();
 			// The value is a vibration length in milliseconds; zero or less means no vibration.
-			if (pattern > 0)
-				mGlobals.vibrator.vibrate(pattern);
+			if (duration > 0)
+				mGlobals.vibrator.vibrate(duration);
 		}
 		
 		private void handlePowerSaving() {
