@@ -34,9 +34,10 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowVibrator;
 
 /**
- * Jobs 2 to 14 through the real game and MySurfaceView with the engine stand-in, on a 480x800
- * display unless a test says otherwise: the game area is 480x640 at rows 32 to 671 and the panel
- * below it, the ship a 40-pixel square that starts at (220, 592) on the display.
+ * What the game does after launch, through the real game and MySurfaceView with the engine
+ * stand-in, on a 480x800 display unless a test says otherwise: the game area is 480x640 at rows 32
+ * to 671 and the panel below it, the ship a 40-pixel square that starts at (220, 592) on the
+ * display.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {

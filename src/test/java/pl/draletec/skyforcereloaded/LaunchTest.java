@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-	/** Job 1: each branch of the width table gives its game area and panel item sizes. */
+	/** Launch: each branch of the width table gives its game area and panel item sizes. */
 	@Test
 	public void picksGameAreaAndPanelFromDisplayWidth() throws Exception {
 		int[][] table = { // display width, height; game area width, height; panel item width, height
